@@ -23,5 +23,5 @@ data class CatalogUiState(
     val firmwares: List<FirmwareItem> = emptyList(),
     val selectedFirmware: FirmwareItem? = null,
     val errorMessage: String? = null,
-    val serverConnectionStatus: String? = null
+    val statusMessage: String? = null
 )

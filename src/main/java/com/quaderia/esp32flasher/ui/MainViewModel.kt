@@ -191,7 +191,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _localFileSelection.value = LocalFileSelection(
                 uri = uri,
                 fileName = displayName,
-                fileSize = fileSize,
+                sizeBytes = fileSize,
                 offsetHex = currentOffsetHex
             )
 
@@ -326,11 +326,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }.onSuccess { fileBytes ->
                 val parsedOffset = FirmwareRepository.parseOffsetToInt(localSelection.offsetHex, 0x10000)
                 val partition = FlashPartitionPayload(
-                    ofLabel = "${localSelection.offsetHex} (Local)",
+                    label = "${localSelection.offsetHex} (Local)",
                     fileName = localSelection.fileName,
                     offsetHex = localSelection.offsetHex,
-                    offsetInt = parsedOffset,
-                    bytes = fileBytes
+                    offsetDecimal = parsedOffset,
+                    data = fileBytes
                 )
 
                 espRomProtocol.flashPartitions(

@@ -1,0 +1,91 @@
+package com.quaderia.esp32flasher
+
+import com.quaderia.esp32flasher.TestRig.waitUntil
+import com.quaderia.esp32flasher.data.local.SettingsPreferences
+import com.quaderia.esp32flasher.data.remote.FirmwareRepository
+import com.quaderia.esp32flasher.ui.MainViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CatalogJobsTest {
+    private val server = TestRig.startServer()
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun ids(model: MainViewModel) = model.catalogState.value.firmwares.map { it.id }
+
+    @Test
+    fun serverTestSavesTheAddressReportsCountsAndReloads() {
+        val model = MainViewModel(TestRig.context)
+        waitUntil { model.catalogState.value.errorMessage != null }
+
+        model.testServerConnection(" 127.0.0.1:1/ ")
+        assertEquals("https://127.0.0.1:1", model.settingsFlow.value.baseUrl)
+        waitUntil { model.catalogState.value.statusMessage?.startsWith("❌") == true }
+
+        model.testServerConnection(server.baseUrl + "/")
+        assertEquals(server.baseUrl, SettingsPreferences(TestRig.context).settingsFlow.value.baseUrl)
+        waitUntil { model.catalogState.value.statusMessage?.startsWith("✅") == true && ids(model).size == 2 }
+        assertTrue(model.catalogState.value.statusMessage!!.contains("พบ 2 Firmware ใน 2 กลุ่มผลิตภัณฑ์"))
+    }
+
+    @Test
+    fun catalogFiltersSearchAndSelection() {
+        TestRig.pointAppAt(server)
+        val model = MainViewModel(TestRig.context)
+        waitUntil { ids(model).size == 2 }
+        assertEquals(listOf("AIRPLUS_FIRMWARE", "SMART TRUCK"), model.catalogState.value.productGroups)
+        assertEquals("airplus-2.4.1", model.catalogState.value.selectedFirmware?.id)
+
+        model.selectProductGroup("SMART TRUCK")
+        waitUntil { ids(model) == listOf("smart-truck-1.7.0") }
+        assertEquals("smart-truck-1.7.0", model.catalogState.value.selectedFirmware?.id)
+
+        model.selectProductGroup("ALL")
+        model.selectOffsetFilter("0x8000")
+        waitUntil { ids(model) == listOf("smart-truck-1.7.0") }
+        model.selectOffsetFilter("ALL")
+        model.updateSearchQuery("airplus")
+        waitUntil { ids(model) == listOf("airplus-2.4.1") }
+        model.updateSearchQuery(" ")
+        waitUntil { ids(model).size == 2 }
+
+        val truck = model.catalogState.value.firmwares.last()
+        model.selectFirmware(truck)
+        assertEquals(truck, model.catalogState.value.selectedFirmware)
+        assertEquals(listOf(0x1000, 0x8000, 0x10000), truck.resolvedPartitions().map { it.offsetDecimal })
+    }
+
+    @Test
+    fun downloadFailsOnChecksumMismatchAndHttpError() = runBlocking {
+        TestRig.pointAppAt(server)
+        val repository = FirmwareRepository(SettingsPreferences(TestRig.context))
+        val item = repository.fetchFirmwares("AIRPLUS_FIRMWARE", "ALL", "").getOrThrow().single()
+        val tampered = item.copy(md5 = "0".repeat(32))
+
+        val refused = repository.downloadFirmwarePartitions(tampered, verifyChecksum = true) { _, _, _, _, _ -> }
+        assertTrue(refused.exceptionOrNull()!!.message!!.contains("MD5"))
+        val unchecked = repository.downloadFirmwarePartitions(tampered, verifyChecksum = false) { _, _, _, _, _ -> }
+        assertEquals(item.size, unchecked.getOrThrow().single().data.size.toLong())
+
+        val missing = item.copy(downloadUrl = "${server.baseUrl}/files/missing.bin")
+        val failed = repository.downloadFirmwarePartitions(missing, verifyChecksum = true) { _, _, _, _, _ -> }
+        assertTrue(failed.exceptionOrNull()!!.message!!.contains("HTTP 404"))
+    }
+
+    @Test
+    fun parseOffsetToIntReadsHexAndDecimal() {
+        assertEquals(0x10000, FirmwareRepository.parseOffsetToInt("0x10000", 0))
+        assertEquals(0x8000, FirmwareRepository.parseOffsetToInt(" 0X8000 ", 0))
+        assertEquals(4096, FirmwareRepository.parseOffsetToInt("4096", 0))
+        assertEquals(0x10000, FirmwareRepository.parseOffsetToInt("0xZZ", 0x10000))
+        assertEquals(0x10000, FirmwareRepository.parseOffsetToInt("", 0x10000))
+    }
+}
