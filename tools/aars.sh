@@ -9,7 +9,7 @@ links=() pkgs=()
 for scope in main test; do
   out=$t/classes; [ $scope = test ] && out=$t/test-classes
   for aar in $t/aars/$scope/*.aar; do
-    name=$(basename "$aar" .aar) dir=$t/aar-x/$(basename "$aar" .aar)
+    name=$(basename "$aar" .aar) dir=$t/aar-x/$name
     unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $out; done
     if [ -d "$dir/res" ]; then

@@ -119,10 +119,11 @@ class FlashJobsTest {
 
     @Test
     fun commandRefusedByTheBoardEndsInError() {
+        // 16 KB of flash: the bootloader at 0x1000 fits, the partition table at 0x8000 does not.
         val model = connectedModel(Esp32Board(flashSize = 0x4000))
         model.downloadAndFlashServerFirmware(model.catalogState.value.firmwares.single { it.isMultiPart })
         model.waitForFlashEnd()
         assertTrue(model.flashState.value.errorMessage!!.contains("0x02"))
-        assertEquals(2, model.flashState.value.currentPartitionIndex + 1)
+        assertEquals(1, model.flashState.value.currentPartitionIndex)
     }
 }

@@ -41,14 +41,10 @@ internal class CablePort(private val device: UsbDevice) : UsbSerialPort {
         set(value) { field = value; far().setLines(dtr, value) }
 
     override fun open(connection: UsbDeviceConnection) {
-        if (far != null) throw IOException("Already open")
         far = SerialDevices.find(device.deviceName) ?: throw IOException("No device answers on ${device.deviceName}")
     }
 
-    override fun setParameters(baudRate: Int, dataBits: Int, stopBits: Int, parity: Int) {
-        if (baudRate <= 0) throw IllegalArgumentException("Invalid baud rate: $baudRate")
-        far().setBaudRate(baudRate)
-    }
+    override fun setParameters(baudRate: Int, dataBits: Int, stopBits: Int, parity: Int) = far().setBaudRate(baudRate)
 
     override fun read(dest: ByteArray, timeout: Int): Int = far().transmit(dest, timeout)
 
@@ -59,7 +55,6 @@ internal class CablePort(private val device: UsbDevice) : UsbSerialPort {
     }
 
     override fun close() {
-        far ?: throw IOException("Already closed")
         far = null
     }
 }

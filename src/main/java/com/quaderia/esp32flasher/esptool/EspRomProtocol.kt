@@ -84,7 +84,7 @@ class EspRomProtocol(private val usbSerialManager: UsbSerialManager) {
             onProgress(state.copy(isFlashing = false, isSuccess = true, statusTitle = "Flash สำเร็จ!", statusSubtitle = if (autoReset) "รีเซ็ตบอร์ดเรียบร้อยแล้ว" else "กรุณากดปุ่ม Reset บนบอร์ด", overallProgress = 1f))
         } catch (e: Exception) {
             val message = e.message ?: e.javaClass.simpleName
-            runCatching { usbSerialManager.changeBaudRate(restoreMonitorBaudRate) }
+            usbSerialManager.changeBaudRate(restoreMonitorBaudRate)
             usbSerialManager.setProtocolMode(false)
             usbSerialManager.emitErrorLog("❌ Flash ล้มเหลว: $message")
             onProgress(state.copy(isFlashing = false, statusTitle = "Flash ล้มเหลว", statusSubtitle = message, errorMessage = message))
