@@ -42,8 +42,8 @@ class EspRomProtocol(private val usbSerialManager: UsbSerialManager) {
         try {
             usbSerialManager.enterBootloaderMode()
             sync()
-            val magic = command(READ_REG, le(CHIP_MAGIC_REG))
-            state = state.copy(detectedChip = chipName(magic), statusTitle = "ตรวจพบชิป ${chipName(magic)}", statusSubtitle = "กำลังเตรียม SPI Flash...")
+            val chip = chipName(command(READ_REG, le(CHIP_MAGIC_REG)))
+            state = state.copy(detectedChip = chip, statusTitle = "ตรวจพบชิป $chip", statusSubtitle = "กำลังเตรียม SPI Flash...")
             onProgress(state)
             command(SPI_ATTACH, ByteArray(8))
             if (targetFlashBaudRate != usbSerialManager.currentBaudRate.value) {
