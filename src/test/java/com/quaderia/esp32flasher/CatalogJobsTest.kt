@@ -1,9 +1,15 @@
 package com.quaderia.esp32flasher
 
+import com.google.gson.Gson
 import com.quaderia.esp32flasher.TestRig.waitUntil
 import com.quaderia.esp32flasher.data.local.SettingsPreferences
+import com.quaderia.esp32flasher.data.model.FirmwareItem
 import com.quaderia.esp32flasher.data.remote.FirmwareRepository
 import com.quaderia.esp32flasher.ui.MainViewModel
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,6 +67,40 @@ class CatalogJobsTest {
         model.selectFirmware(truck)
         assertEquals(truck, model.catalogState.value.selectedFirmware)
         assertEquals(listOf(0x1000, 0x8000, 0x10000), truck.resolvedPartitions().map { it.offsetDecimal })
+    }
+
+    @Test
+    fun anItemWithoutPartitionsIsOnePartitionAtItsOffset() {
+        val item = Gson().fromJson("""{"id":"x","originalName":"x.bin","size":4}""", FirmwareItem::class.java)
+        val partition = item.resolvedPartitions().single()
+        assertEquals(listOf("x.bin", "0x0 (Merged)"), listOf(partition.originalName, partition.label))
+    }
+
+    @Test
+    fun anOlderSearchFinishingLastDoesNotReplaceTheList() {
+        val slowAsked = CountDownLatch(1)
+        val slowServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/") { exchange ->
+                val search = exchange.requestURI.query?.substringAfter("search=", "all") ?: "all"
+                if (search == "slow") slowAsked.countDown().also { Thread.sleep(1500) }
+                val body = (if ("firmwares" in exchange.requestURI.path) """[{"id":"$search"}]""" else "[]").toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        SettingsPreferences(TestRig.context).updateBaseUrl("http://127.0.0.1:${slowServer.address.port}")
+        val model = MainViewModel(TestRig.context)
+        waitUntil { ids(model) == listOf("all") }
+        model.updateSearchQuery("slow")
+        waitUntil { slowAsked.count == 0L }
+        model.updateSearchQuery("fast")
+        waitUntil { ids(model) == listOf("fast") }
+        Thread.sleep(2000)
+        waitUntil { !model.catalogState.value.isLoading }
+        assertEquals(listOf("fast"), ids(model))
+        slowServer.stop(0)
     }
 
     @Test

@@ -68,8 +68,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         refreshCatalogData()
     }
 
+    private var refreshGeneration = 0
+
     // Catalog & Firmwares refresh fetching
     fun refreshCatalogData() {
+        val generation = ++refreshGeneration
         viewModelScope.launch {
             _catalogState.update { it.copy(isLoading = true, errorMessage = null) }
             
@@ -89,6 +92,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 offsetFilter = currentState.selectedOffsetFilter,
                 searchQuery = currentState.searchQuery
             ).onSuccess { list ->
+                if (generation != refreshGeneration) return@onSuccess
                 _catalogState.update { current ->
                     val matchingSelection = current.selectedFirmware?.let { selected ->
                         list.find { it.id == selected.id } ?: list.firstOrNull()
@@ -105,6 +109,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             }.onFailure { error ->
+                if (generation != refreshGeneration) return@onFailure
                 _catalogState.update {
                     it.copy(
                         isLoading = false,
@@ -116,8 +121,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Each filter change starts its own refresh without cancelling earlier ones. The refresh that
-     * completes last decides the list shown.
+     * Each filter change starts its own refresh; only the latest one started may set the list, so
+     * an older one that completes later is dropped.
      */
     fun selectProductGroup(group: String) {
         _catalogState.update { it.copy(selectedProductGroup = group) }

@@ -18,6 +18,9 @@ import com.hoho.android.usbserial.driver.UsbSerialDriver
 import com.hoho.android.usbserial.driver.UsbSerialPort
 import com.hoho.android.usbserial.driver.UsbSerialProber
 import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.CodingErrorAction
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -68,7 +71,8 @@ class UsbSerialManager(private val context: Context) {
     private val _serialLogs = MutableSharedFlow<SerialLogEntry>(extraBufferCapacity = 512)
     val serialLogs: SharedFlow<SerialLogEntry> = _serialLogs.asSharedFlow()
 
-    private val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
+    // A new formatter for each entry: SimpleDateFormat is not thread-safe and logs come from several threads.
+    private val timeFormat: SimpleDateFormat get() = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
 
     // Receives USB permission results and attach/detach events
     private val usbReceiver = object : BroadcastReceiver() {
@@ -243,6 +247,7 @@ class UsbSerialManager(private val context: Context) {
             true
         } catch (e: Exception) {
             emitErrorLog("เชื่อมต่อพอร์ต USB ล้มเหลว: ${e.message}")
+            connection.close()
             disconnect()
             false
         }
@@ -408,6 +413,10 @@ class UsbSerialManager(private val context: Context) {
         monitorJob = scope.launch {
             val rxBuffer = ByteArray(1024)
             val lineBuilder = StringBuilder()
+            // Bytes of a character that a read split stay pending until the next read completes it.
+            val decoder = Charsets.UTF_8.newDecoder()
+                .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE)
+            var pending = ByteArray(0)
             while (isActive && activePort != null) {
                 // While protocol mode is set, the loop polls the flag every 40 ms without reading,
                 // so every byte on the port reaches readRaw callers.
@@ -419,7 +428,11 @@ class UsbSerialManager(private val context: Context) {
                     val port = activePort
                     val numBytesRead = port?.read(rxBuffer, 100) ?: 0 // timeout 100ms
                     if (numBytesRead > 0) {
-                        val chunkStr = String(rxBuffer, 0, numBytesRead, Charsets.UTF_8)
+                        val input = ByteBuffer.wrap(pending + rxBuffer.copyOf(numBytesRead))
+                        val chars = CharBuffer.allocate(input.remaining())
+                        decoder.decode(input, chars, false)
+                        pending = ByteArray(input.remaining()).also { input.get(it) }
+                        val chunkStr = String(chars.array(), 0, chars.position())
                         // Parse stream chunks into line strings
                         for (c in chunkStr) {
                             if (c == '\n') {

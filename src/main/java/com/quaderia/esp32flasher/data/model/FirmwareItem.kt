@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * partitions 为空时自动包装为单一分区
  */
 data class FirmwareItem(
-    @SerializedName("id") val id: String,
+    @SerializedName("id") val id: String = "",
     @SerializedName("productGroup") val productGroup: String = "General",
     @SerializedName("version") val version: String = "",
     @SerializedName("hardware") val hardware: String = "ESP32",
