@@ -349,13 +349,12 @@ class UsbSerialManager(private val context: Context) {
         purgeBuffers()
     }
 
-    suspend fun hardResetDevice(): Any = withContext(Dispatchers.IO) {
-        val port = activePort ?: return@withContext Unit
+    suspend fun hardResetDevice(): Unit = withContext(Dispatchers.IO) {
+        val port = activePort ?: return@withContext
         emitSystemLog("กำลังสั่ง Hard Reset บอร์ด ESP32 ผ่านสัญญาณ RTS...")
         try {
             port.dtr = false
-            // RTS is held high for 120 ms with DTR low, then both end low; errors are swallowed
-            // and Unit is always returned.
+            // RTS is held high for 120 ms with DTR low, then both end low; errors are swallowed.
             port.rts = true
             delay(120)
             port.rts = false
@@ -363,7 +362,6 @@ class UsbSerialManager(private val context: Context) {
         } catch (e: Throwable) {
             // ignore
         }
-        Unit
     }
 
     // Writes raw bytes to the port in chunks of up to 4096 bytes
@@ -371,13 +369,13 @@ class UsbSerialManager(private val context: Context) {
     fun writeRaw(data: ByteArray, timeoutMs: Int = 2000) {
         val port = activePort ?: throw IOException("USB Serial port is not connected")
         var pos = 0
-        val buf = 4096
+        val chunkSize = 4096
         while (pos < data.size) {
-            val write = minOf(buf, data.size - pos)
+            val count = minOf(chunkSize, data.size - pos)
             // A payload that fits in one chunk is written without copying; 10000 bytes go out as
             // 4096, 4096 and 1808.
-            port.write(if (pos == 0 && write == data.size) data else data.copyOfRange(pos, pos + write), timeoutMs)
-            pos += write
+            port.write(if (pos == 0 && count == data.size) data else data.copyOfRange(pos, pos + count), timeoutMs)
+            pos += count
         }
     }
 
@@ -397,9 +395,7 @@ class UsbSerialManager(private val context: Context) {
             return@withContext
         }
         try {
-            val outStr = text + lineEnding
-            val bytes = outStr.toByteArray(Charsets.UTF_8)
-            port.write(bytes, 1000)
+            port.write((text + lineEnding).toByteArray(Charsets.UTF_8), 1000)
             // Logged only after the write succeeds, and without the line ending.
             _serialLogs.tryEmit(SerialLogEntry(timeFormat.format(Date()), text, LogType.TX))
         } catch (e: Exception) {
@@ -425,8 +421,7 @@ class UsbSerialManager(private val context: Context) {
                     continue
                 }
                 try {
-                    val port = activePort
-                    val numBytesRead = port?.read(rxBuffer, 100) ?: 0 // timeout 100ms
+                    val numBytesRead = activePort?.read(rxBuffer, READ_WAIT_MS) ?: 0
                     if (numBytesRead > 0) {
                         val input = ByteBuffer.wrap(pending + rxBuffer.copyOf(numBytesRead))
                         val chars = CharBuffer.allocate(input.remaining())
