@@ -216,8 +216,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // A new flash is ignored while the current state is still flashing.
         if (_flashState.value.isFlashing) return
 
-        val usbDevice = connectedUsbDevice.value
-        if (usbDevice == null) {
+        if (connectedUsbDevice.value == null) {
             _flashState.value = FlashProgressState(
                 isFlashing = false,
                 statusTitle = "ยังไม่ได้เชื่อมต่อพอร์ต USB OTG",
@@ -248,10 +247,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 verifyChecksum = settings.verifyChecksum,
                 onProgress = { partIdx, partTotal, partName, bytesRead, totalBytes ->
                     val partFraction = if (totalBytes > 0) bytesRead.toFloat() / totalBytes.toFloat() else 0.5f
-                    val overallDl = (partFraction * 100).toInt().coerceIn(0, 100)
+                    val partPercent = (partFraction * 100).toInt().coerceIn(0, 100)
                     _flashState.value = FlashProgressState(
                         isFlashing = true,
-                        statusTitle = "กำลังดาวน์โหลด Partition [$partIdx/$partTotal] ($overallDl%)",
+                        statusTitle = "กำลังดาวน์โหลด Partition [$partIdx/$partTotal] ($partPercent%)",
                         statusSubtitle = "$partName (${bytesRead / 1024} / ${totalBytes.coerceAtLeast(bytesRead) / 1024} KB)",
                         overallProgress = (partFraction * 0.1f).coerceIn(0.01f, 0.1f),
                         currentPartitionIndex = partIdx,
@@ -296,8 +295,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (_flashState.value.isFlashing) return
 
         val localSelection = _localFileSelection.value ?: return
-        val usbDevice = connectedUsbDevice.value
-        if (usbDevice == null) {
+        if (connectedUsbDevice.value == null) {
             _flashState.value = FlashProgressState(
                 isFlashing = false,
                 statusTitle = "ยังไม่ได้เชื่อมต่อพอร์ต USB OTG",
